@@ -25,7 +25,7 @@ public class SendRequestTest {
 
 	@BeforeClass
 	public static void startPeer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		// Answers "method|Content-Type|body" of the request.
 		server.createContext("/echo", exchange -> {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -86,7 +86,7 @@ public class SendRequestTest {
 		assertEquals("", SendRequest.sendGet(base + "/missing"));
 		assertEquals("", SendRequest.sendGet("not a url"));
 		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			closedPort = socket.getLocalPort();
 		}
 		assertEquals("", SendRequest.sendPost("http://127.0.0.1:" + closedPort + "/echo"));
